@@ -111,7 +111,7 @@ public class DisplayScheduledFragment extends Fragment{
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_display_scheduled, container, false);
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.scheduledMessagesRecyclerView);
+        recyclerView = view.findViewById(R.id.scheduledMessagesRecyclerView);
         scheduledMessagesAdapter = new ScheduledMessagesAdapter(new SharedPrefsNotificationsDB(getContext()));
         recyclerView.setAdapter(scheduledMessagesAdapter);
 
@@ -130,10 +130,10 @@ public class DisplayScheduledFragment extends Fragment{
         public ScheduledMessagesViewHolder(LayoutInflater layoutInflater, ViewGroup parent) {
             super(layoutInflater.inflate(R.layout.scheduled_messages_view, parent, false));
 
-            nameText = (TextView) itemView.findViewById(R.id.scheduledNameTextView);
-            timeText = (TextView) itemView.findViewById(R.id.scheduledTimeTextView);
-            changeTime = (ImageButton) itemView.findViewById(R.id.setScheduleTimeButton);
-            delete = (ImageButton) itemView.findViewById(R.id.deleteScheduleButton);
+            nameText = itemView.findViewById(R.id.scheduledNameTextView);
+            timeText = itemView.findViewById(R.id.scheduledTimeTextView);
+            changeTime = itemView.findViewById(R.id.setScheduleTimeButton);
+            delete = itemView.findViewById(R.id.deleteScheduleButton);
         }
 
         public TextView getNameText() {
