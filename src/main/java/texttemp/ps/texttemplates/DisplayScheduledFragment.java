@@ -198,9 +198,7 @@ public class DisplayScheduledFragment extends Fragment{
         @Override
         public ScheduledMessagesViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
 
-            ScheduledMessagesViewHolder holder = new ScheduledMessagesViewHolder(LayoutInflater.from(getContext()), parent);
-
-            return holder;
+            return new ScheduledMessagesViewHolder(LayoutInflater.from(getContext()), parent);
         }
 
         @Override
@@ -314,7 +312,7 @@ public class DisplayScheduledFragment extends Fragment{
      * alarm whose PendingIntent matches the new one, so the old time is discarded.
      */
     public static boolean updateNotification(Context context, DataService dataService, Template template, int requestCode, long time, String text) {
-        return setNotification(context, dataService, template, requestCode, time, PendingIntent.FLAG_ONE_SHOT, text) ? true : false;
+        return setNotification(context, dataService, template, requestCode, time, PendingIntent.FLAG_ONE_SHOT, text);
     }
 
     /**

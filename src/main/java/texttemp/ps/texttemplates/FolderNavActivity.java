@@ -67,7 +67,7 @@ public class FolderNavActivity extends AppCompatActivity
         loadMenuItems();
 
         // Html.fromHtml is used only to colour the title white.
-        getSupportActionBar().setTitle(Html.fromHtml("<font color=\"" + "#FFFFFF" + "\">" + getString(R.string.app_name)  + "</font>"));
+        getSupportActionBar().setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + getString(R.string.app_name)  + "</font>"));
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         // Reusing the fragment found by tag after recreation avoids adding a second copy to the
